@@ -98,11 +98,14 @@ public class GekkoApplication extends Application {
     }
 
     private void initializeInstance() {
-        // This runs before mPref is assigned below, so isFirstRun() sees mPref as null and returns
-        // false.
+        // Every getter and setter that reads mPref directly depends on this assignment, so it must
+        // stay ahead of any use.
+        mPref = getApplicationContext().getSharedPreferences("pref_key", Context.MODE_PRIVATE);
+
         if (isFirstRun()) {
             GekkoInstaller installer = new GekkoInstaller(getAssets(), getPackageName());
             installer.install();
+            setRunned();
         }
 
         // File.delete only removes a file or an empty directory. mkdirs then returns false if the
@@ -124,10 +127,6 @@ public class GekkoApplication extends Application {
         tmpPath = f.mkdirs();
 
         Log.i(StaticData.TAG, "CREATED TMP PATH?: " + ( tmpPath ? "yes" : "no"));
-
-        // Every getter and setter that reads mPref directly depends on this assignment, so it must
-        // stay ahead of any use.
-        mPref = getApplicationContext().getSharedPreferences("pref_key", Context.MODE_PRIVATE);
 
         fFmpeg = FFmpeg.getInstance(getApplicationContext());
 
