@@ -230,11 +230,10 @@ public class PreviewActivity extends ActionBarActivity {
 		
 		// NEXT STEP. CONVERT PCM TO WAV WITH FFMPEG
         Clip pcmClip = new Clip(pcmOutputFile);
-        // The raw recording is read as signed 16-bit little-endian, 2 channels at 22050 Hz; these
-        // must match how the PCM was recorded or the audio plays at the wrong speed or pitch. The
-        // video step runs only after a zero exit, so a failed conversion leaves the progress popup
-        // up with no video.
-        fc.convertPCMToWav(pcmClip, audioOutputFile, "s16le", 2, 22050,  new ShellUtils.ShellCallback() {
+        // The raw recording is read as signed 16-bit little-endian, mono at
+        // StaticData.RECORDER_SAMPLERATE, as RecordActivity recorded it. The video step runs only
+        // after a zero exit, so a failed conversion leaves the progress popup up with no video.
+        fc.convertPCMToWav(pcmClip, audioOutputFile, "s16le", 1, StaticData.RECORDER_SAMPLERATE,  new ShellUtils.ShellCallback() {
             public void shellOut(String shellLine) {}
 
             public void processComplete(int exitValue) {
@@ -349,11 +348,7 @@ public class PreviewActivity extends ActionBarActivity {
 					// The first entry in the plist order doubles as the pause image, used both
 					// inside break ranges and for the closing second.
 					String pauseImagePath = avatarPath + "/" + getValue(imageOrder, 0) + ".png";
-					// The break only leaves the inner loop, so once imageCount reaches
-					// noMovieImages every later outer pass still adds exactly one more frame
-					// before breaking again. The list can therefore be up to loops - 1 entries
-					// longer than noMovieImages.
-					for (int i = 0; i < loops; i++) {
+					for (int i = 0; i < loops && imageCount < noMovieImages; i++) {
 						for (int j = 0; j < imageOrder.size(); j++) {
 							String imageName = getValue(imageOrder, j) + ".png";
 							String imgPath = avatarPath + "/" + imageName;

@@ -310,9 +310,8 @@ public class RecordActivity extends ActionBarActivity {
 
 				initTime = newTime;
 				if (null != recorder && recorder.getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
-				    // Whole seconds since the start, because the long division by 1000 truncates;
-				    // for example, 2750 ms gives 2.
-				    audioTimeCounter = (System.currentTimeMillis()-timeSpent)/1000;
+				    // Seconds since the start, with their fraction; for example, 2750 ms gives 2.75.
+				    audioTimeCounter = (System.currentTimeMillis()-timeSpent)/1000f;
 				}
 				// Compares the buffer's last sample with full scale 32768; a zero sample is mapped
 				// to -32768 because log10(0) is undefined.
