@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,10 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +53,22 @@ public class AppHost {
         @Override
         public void onSetupApplicationState() {
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+        }
+    }
+
+    /**
+     * Android lists only an asset folder's own entries; Robolectric also lists the files of its
+     * subfolders by their nested paths. The host gives Android's answer.
+     */
+    @Implements(AssetManager.class)
+    public static class Assets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            Set<String> entries = new LinkedHashSet<String>();
+            for (String name : ShadowArscAssetManager10.nativeList(ptr, path)) {
+                entries.add(name.split("/")[0]);
+            }
+            return entries.toArray(new String[0]);
         }
     }
 
@@ -73,14 +97,19 @@ public class AppHost {
         if (video != null && video.isShown()) {
             shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
-        // Intents with no component (the system's permission dialog) are not the app's screens.
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null;
-                next = shadowOf(activity).getNextStartedActivity()) {
-            if (next.getComponent() != null) {
-                activity = start(next);
-            }
+        for (Intent next = nextScreen(activity); next != null; next = nextScreen(activity)) {
+            activity = start(next);
         }
         return activity;
+    }
+
+    /** The next screen of the app started, passing intents with no component (system dialogs). */
+    static Intent nextScreen(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
     }
 
     static Activity start(Intent intent) throws ClassNotFoundException {

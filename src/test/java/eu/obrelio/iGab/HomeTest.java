@@ -2,11 +2,11 @@ package eu.obrelio.iGab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -111,8 +111,7 @@ public class HomeTest {
         assertStepError(home, false, R.string.error_must_preview);
 
         home.findViewById(R.id.rowThree).performClick();
-        assertEquals(PreviewActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PreviewActivity.class.getName(), AppHost.nextScreen(home).getComponent().getClassName());
     }
 
     void assertStepError(HomeActivity home, boolean preview, int message) {
@@ -125,14 +124,7 @@ public class HomeTest {
         assertEquals(home.getString(message), shadowOf(dialog).getMessage().toString());
         assertEquals(home.getString(R.string.error_title), shadowOf(dialog).getTitle().toString());
         dialog.dismiss();
-        assertNullStarted(home);
-    }
-
-    void assertNullStarted(Activity activity) {
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-            assertTrue(started.getComponent() == null);
-        }
+        assertNull(AppHost.nextScreen(home));
     }
 
     @Test
@@ -143,7 +135,7 @@ public class HomeTest {
         app.setPreviewGabber(true);
         app.setLastVideoName("20261218120000.mp4");
         HomeActivity home = home();
-        assertNullStarted(home);
+        assertNull(AppHost.nextScreen(home));
         home.findViewById(R.id.rowFour).performClick();
 
         Intent chooser = shadowOf(home).getNextStartedActivity();
