@@ -80,7 +80,7 @@ public class CharityBuyActivity extends ActionBarActivity {
         if (requestCode != REQUEST_CODE_PURCHASE) {
             return;
         }
-        if (resultCode == RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", 0) == 0) {
+        if (resultCode == RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", -1) == 0) {
             GekkoApplication.getInstance().setItemPurchased(sku, true);
             GekkoApplication.getInstance().setShowCharity(true);
             setResult(RESULT_OK);
