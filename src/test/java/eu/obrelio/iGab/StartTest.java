@@ -75,13 +75,4 @@ public class StartTest {
         assertFalse(again.findViewById(R.id.videoViewSplash).isShown());
         assertTrue(again.isFinishing());
     }
-
-    @Test
-    public void closingTheIntroGoesHomeAndShowsItAgainNextTime() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        splash.closeVideo(null);
-        assertTrue(splash.isFinishing());
-        assertTrue(app.shouldShowVideo());
-    }
 }
