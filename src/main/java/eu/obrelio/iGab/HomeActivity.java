@@ -318,6 +318,7 @@ public class HomeActivity extends Activity {
 	        sendIntent.setType("video/*");
 	        sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 	        startActivity(Intent.createChooser(sendIntent, getString(R.string.share_on)));
+	        app.setShareGabber(true);
     	}
     }
     
