@@ -134,9 +134,7 @@ public class HomeTest {
         app.setMessageCreated(true);
         app.setPreviewGabber(true);
         app.setLastVideoName("20261218120000.mp4");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        ShadowLooper.idleMainLooper();
+        HomeActivity home = home();
         assertNull(AppHost.nextScreen(home));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.checkmarkFour).getVisibility());
         home.findViewById(R.id.rowFour).performClick();
@@ -149,7 +147,6 @@ public class HomeTest {
         assertEquals(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/iGab/20261218120000.mp4"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNotNull(send.getStringExtra(Intent.EXTRA_SUBJECT));
-        controller.pause().resume();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.checkmarkFour).getVisibility());
+        assertEquals(View.VISIBLE, home().findViewById(R.id.checkmarkFour).getVisibility());
     }
 }
