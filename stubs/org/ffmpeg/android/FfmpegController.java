@@ -1,14 +1,12 @@
 /*
  * Stand-in for org.ffmpeg.android.FfmpegController, which no registry serves. It hands the work
  * on to the machine's ffmpeg program (Debian's ffmpeg package). A command runs on the caller's
- * thread, every line it prints goes to shellOut there, and its exit code goes to
- * processComplete on the main thread, where callers touch views.
+ * thread, and every line it prints goes to shellOut there, as its exit code goes to
+ * processComplete.
  */
 package org.ffmpeg.android;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,7 +66,7 @@ public class FfmpegController {
             }
         } catch (IOException e) {
             callback.shellOut(e.toString());
-            complete(callback, 1);
+            callback.processComplete(1);
             return;
         }
         run(callback, FFMPEG, "-y", "-framerate", String.valueOf(fps),
@@ -93,15 +91,6 @@ public class FfmpegController {
             Thread.currentThread().interrupt();
             exitValue = 1;
         }
-        complete(callback, exitValue);
-    }
-
-    private static void complete(final ShellUtils.ShellCallback callback, final int exitValue) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.processComplete(exitValue);
-            }
-        });
+        callback.processComplete(exitValue);
     }
 }

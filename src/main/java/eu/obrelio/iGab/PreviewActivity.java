@@ -420,8 +420,12 @@ public class PreviewActivity extends ActionBarActivity {
 
 			                    	// showVideo reads the name stored just above through the
 			                    	// application singleton, so that name must be set before
-			                    	// ffmpeg finishes.
-			                    	showVideo();
+			                    	// ffmpeg finishes. It changes views, so it runs on the UI thread.
+			                    	runOnUiThread(new Runnable() {
+			                    		public void run() {
+			                    			showVideo();
+			                    		}
+			                    	});
 			                        
 			            			// Clear cache
 			            			DeleteFilesTask deleteFilesTask = new DeleteFilesTask();
@@ -469,8 +473,8 @@ public class PreviewActivity extends ActionBarActivity {
     }
 	
 	/**
-	 * The cache is trimmed before building, and onPostExecute runs on the UI thread, so
-	 * createVideo always starts after trimming finishes.
+	 * The cache is trimmed before building, and createVideo runs after it in the background, so
+	 * the ffmpeg conversion never holds up the UI thread.
 	 */
 	private class CopyFilesTask extends AsyncTask<Void, Void, Void> {
 
@@ -478,13 +482,13 @@ public class PreviewActivity extends ActionBarActivity {
 		protected Void doInBackground(Void... params) {
 			if ( StaticData.IS_DEBUG ) Log.i(StaticData.TAG, "CREATING AND COPY DIRECTORIES");
 			installer.trimCache(PreviewActivity.this);
+        	createVideo();
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-        	createVideo();
 		}
 		
 	}
