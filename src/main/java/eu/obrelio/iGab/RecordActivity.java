@@ -67,7 +67,7 @@ public class RecordActivity extends ActionBarActivity {
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
 
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
     long startRecordingTime;
     /**
      * Holds the start timestamp in ms while recording; stopRecording overwrites it with the
@@ -138,9 +138,9 @@ public class RecordActivity extends ActionBarActivity {
 		float ydpi = getResources().getDisplayMetrics().ydpi;
 		
 		int audioIdx = GekkoApplication.getInstance().getAudioSettings();
-		// The stored index is shifted down by one before the lookup: a stored 1 gives 0.09, and a
-		// stored 0 becomes -1 and gets the 1.5 fallback.
-		audioBreakPointValue = StaticData.getAudioBreakPointAtIndex(audioIdx-1);
+		// The stored index is the settings screen's: 0 (quietly) gives 0.09, 1 gives 0.14 and 2
+		// (loudly) gives 0.18.
+		audioBreakPointValue = StaticData.getAudioBreakPointAtIndex(audioIdx);
 		
 		Gabber gabber = GekkoApplication.getInstance().getSelectedGabber();
 		if(gabber!=null){
@@ -151,6 +151,7 @@ public class RecordActivity extends ActionBarActivity {
 				// trace is printed and the avatar name is not set either.
 				istr = getAssets().open(gabber.getPath()+"/thumb.png");
 				Drawable d = Drawable.createFromStream(istr, null);
+				istr.close();
 				avatar.setImageDrawable(d);
 
 				TextView avatarName = (TextView) findViewById(R.id.record_avatar_name);
@@ -227,6 +228,14 @@ public class RecordActivity extends ActionBarActivity {
 
 		// Without a recorder the call only resets the countdown and the button image.
 		if (null != recorder) {
+			// Clearing the flag makes the writer thread leave its loop and close the file; waiting
+			// for it keeps it from adding marks or reading the recorder after this point.
+			isRecording = false;
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			audioTimeCounter =0;
 		    timeSpent = System.currentTimeMillis() - timeSpent;
 		    // The elapsed time becomes the final mark in seconds; for example, 12500 ms becomes
@@ -240,9 +249,6 @@ public class RecordActivity extends ActionBarActivity {
 			GekkoApplication.getInstance().saveTimeSpent(timeSpent);
 			
 			GekkoApplication.getInstance().setMessageCreated(true);
-			
-			// Clearing the flag makes the writer thread leave its loop and close the file.
-			isRecording = false;
 
 			recorder.stop();
 			recorder.release();
@@ -301,7 +307,7 @@ public class RecordActivity extends ActionBarActivity {
 		long initTime =System.currentTimeMillis();
 		while (isRecording) {
 			// gets the voice output from microphone
-			recorder.read(sData, 0, BufferElements2Rec);
+			int read = recorder.read(sData, 0, BufferElements2Rec);
 
 			long newTime = System.currentTimeMillis();
 			// Analysis runs at most once per 50 ms; one 1024-sample read is about 23 ms at 44100
@@ -339,9 +345,9 @@ public class RecordActivity extends ActionBarActivity {
 				Math.pow(10.0, 0.05 * decibel);
 				// lp filter
 				lowPassResults = (rms*ALPHA)+((1.0-ALPHA)*lowPassResults);
-	            // Starts a pause once; if the list is still empty, the first mark is 0 rather than
-	            // the current offset.
-	            if(lowPassResults < 100 && !breakPointAdded){
+	            // Starts a pause once, below the volume setting's fraction of full scale 32768; if the
+	            // list is still empty, the first mark is 0 rather than the current offset.
+	            if(lowPassResults < audioBreakPointValue * 32768 && !breakPointAdded){
 	                if(StaticData.IS_DEBUG){
 	                	Log.i(StaticData.TAG,"pause at " +(audioTimeCounter) + " sec");
 	                }
@@ -354,7 +360,7 @@ public class RecordActivity extends ActionBarActivity {
 	                
 	            }
 	            // next value after a pause
-	            if(lowPassResults > 100 && breakPointAdded){
+	            if(lowPassResults > audioBreakPointValue * 32768 && breakPointAdded){
 	                if(StaticData.IS_DEBUG){
 	                	Log.i(StaticData.TAG,"talk at " + (audioTimeCounter) + " sec");
 	                }
@@ -366,8 +372,8 @@ public class RecordActivity extends ActionBarActivity {
 			try {
 				// converting short into byte.
 				byte bData[] = short2byte(sData);
-				// Always writes the full 2048 bytes of the buffer.
-				os.write(bData, 0, BufferElements2Rec * BytesPerElement);
+				// Writes only the samples the read returned; an error code writes nothing.
+				os.write(bData, 0, Math.max(read, 0) * BytesPerElement);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -422,6 +428,27 @@ public class RecordActivity extends ActionBarActivity {
 	      return Math.sqrt(averageMeanSquare);
 	  }
 
+
+	/**
+	 * Leaving the screen, with back or otherwise, stops the countdown and, while recording, the
+	 * writer thread and the recorder, without saving the message.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		if (null != recorder) {
+			isRecording = false;
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+		}
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -1,6 +1,7 @@
 package eu.obrelio.iGab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -69,6 +71,7 @@ public class RecordTest {
         AppHost.await(() -> System.currentTimeMillis() - started > 3600);
         assertTrue(Integer.parseInt(((TextView) record.findViewById(R.id.timer)).getText().toString()) <= 27);
         record.findViewById(R.id.record_pause_button).performClick();
+        assertFalse("the writer has closed the file", writing());
 
         List<Float> points = app.getSavedBreakPoints();
         float[] expected = {0f, 0.5f, 1.75f, 3.0f};
@@ -81,6 +84,40 @@ public class RecordTest {
         assertTrue(record.isFinishing());
         long bytes = new File(StaticData.TMP_PATH_AUDIO + "/audio.pcm").length();
         assertTrue(bytes > 3 * 2 * StaticData.RECORDER_SAMPLERATE);
+    }
+
+    static boolean writing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioRecorder Thread"));
+    }
+
+    /** Records 1 s (tone from 0.5 s) at the given volume setting and returns the marks. */
+    static List<Float> recordAt(int setting) throws Exception {
+        GekkoApplication.getInstance().setAudioSettings(setting);
+        ShadowAudioRecord.setSource(new Microphone());
+        Activity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        record.findViewById(R.id.record_pause_button).performClick();
+        Thread.sleep(1000);
+        record.findViewById(R.id.record_pause_button).performClick();
+        return GekkoApplication.getInstance().getSavedBreakPoints();
+    }
+
+    @Test
+    public void theVolumeSettingDecidesWhatCountsAsTalk() throws Exception {
+        // The tone is loud enough for "quietly" and too soft for "loudly".
+        assertEquals(3, recordAt(0).size());
+        assertEquals(0.5f, app.getSavedBreakPoints().get(1), 0.3f);
+        assertEquals(2, recordAt(2).size());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheRecorder() throws Exception {
+        ShadowAudioRecord.setSource(new Microphone());
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
+        controller.get().findViewById(R.id.record_pause_button).performClick();
+        assertTrue(writing());
+        controller.pause().stop().destroy();
+        assertFalse(writing());
+        assertFalse(app.hasCreatedMessage());
     }
 
     @Test
