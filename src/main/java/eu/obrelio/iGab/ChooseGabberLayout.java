@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +63,9 @@ public class ChooseGabberLayout extends HorizontalScrollView {
             try {
                 // A gabber with no readable thumbnail is still added, but without an image and
                 // without a click listener, so it cannot be selected.
-                Drawable d = Drawable.createFromStream(activity.getAssets().open(gabber.getPath() + "/thumb.png"), null);
+                InputStream thumb = activity.getAssets().open(gabber.getPath() + "/thumb.png");
+                Drawable d = Drawable.createFromStream(thumb, null);
+                thumb.close();
                 image.setImageDrawable(d);
 
                 image.setOnClickListener(new View.OnClickListener() {
@@ -130,9 +133,9 @@ public class ChooseGabberLayout extends HorizontalScrollView {
                 // right to left swipe
                 if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                    // Clamps to the last index so a fling cannot page past the end.
-                    activeFeature = (activeFeature < (items.size() - 1)) ? activeFeature + 1
-                            : items.size() - 1;
+                    // Clamps to the last gabber's index so a fling cannot page past the end.
+                    int last = ((LinearLayout) getChildAt(0)).getChildCount() - 1;
+                    activeFeature = (activeFeature < last) ? activeFeature + 1 : last;
                     smoothScrollTo(activeFeature * getMeasuredWidth(), 0);
                     return true;
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE

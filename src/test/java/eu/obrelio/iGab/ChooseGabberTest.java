@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseGabberTest {
@@ -67,6 +71,27 @@ public class ChooseGabberTest {
         assertEquals("iGab-Gabber/AVATAR_CATEGORY_SAD/Bob - sad", app.getSelectedGabber().getPath());
         assertEquals("Bob", app.getSelectedGabber().getGabberName());
         assertTrue(app.hasChosenGabber() && !app.hasCreatedMessage());
+    }
+
+    @Test
+    public void aFlingFromRightToLeftPagesTheStripForward() {
+        List<Gabber> bobs = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            bobs.add(new Gabber());
+            bobs.get(i).setPath(PreviewTest.BOB);
+        }
+        ChooseGabberLayout strip = new ChooseGabberLayout(choose, bobs);
+        int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        strip.measure(size, size);
+        strip.layout(0, 0, 300, 300);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, 250 - 100 * i, 290, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        strip.computeScroll();
+        assertEquals(300, strip.getScrollX());
     }
 
     @Test
