@@ -25,6 +25,8 @@ public class SplashScreen extends Activity {
 	private static int SPLASH_TIME_OUT = 3000;
 	StretchVideoView videoView;
 	boolean tooltipHidden = true;
+	// Holds the pending move on, so leaving the splash early cancels it.
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +41,7 @@ public class SplashScreen extends Activity {
 		final SplashScreen screen = this;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if(GekkoApplication.getInstance().shouldShowVideo()){
@@ -69,7 +71,7 @@ public class SplashScreen extends Activity {
 				// This is 3 seconds
 			}, SPLASH_TIME_OUT);
 		}else{
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					continueToMain();
@@ -104,6 +106,12 @@ public class SplashScreen extends Activity {
 		llLayout.setVisibility(tooltipHidden ? View.INVISIBLE : View.VISIBLE);
 		Log.i(StaticData.TAG,"TOOLTIP VISIBLE?: "+(llLayout.getVisibility()==View.VISIBLE? "yes" : "no"));
 		llLayout.bringToFront();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
