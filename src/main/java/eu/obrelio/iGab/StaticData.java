@@ -51,7 +51,7 @@ public class StaticData {
 	public static String MY_MOVIE_FOLDER_NAME = "My_Movies";
 	public static String MY_AUDIO_FOLDER_NAME = "My_Audio_Messages";
 	public static String MY_AUDIO_FILE_MAP_PATH = StaticData.MY_AUDIO_FOLDER_NAME+"AUDIO_FILE_MAPplist";
-	public static String MY_VIDEO_PATH = StaticData.HOME_DIR+StaticData.MY_MOVIE_FOLDER_NAME;
+	public static String MY_VIDEO_PATH = StaticData.HOME_DIR+"/"+StaticData.MY_MOVIE_FOLDER_NAME;
 	public static String MAIN_BUNDLE_AVATAR_FOLDER_NAME = "iGab-Gabber";
 	public static String MY_AVATAR_FOLDER_NAME = "My_Avatars";
 	public static String AVATAR_THUMB_ENDING = "thumb.png";
