@@ -486,11 +486,6 @@ public class PreviewActivity extends ActionBarActivity {
 			return null;
 		}
 		
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
-		}
-		
 	}
 
 }

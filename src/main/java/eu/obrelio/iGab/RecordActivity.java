@@ -228,14 +228,7 @@ public class RecordActivity extends ActionBarActivity {
 
 		// Without a recorder the call only resets the countdown and the button image.
 		if (null != recorder) {
-			// Clearing the flag makes the writer thread leave its loop and close the file; waiting
-			// for it keeps it from adding marks or reading the recorder after this point.
-			isRecording = false;
-			try {
-				recordingThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			stopWriter();
 			audioTimeCounter =0;
 		    timeSpent = System.currentTimeMillis() - timeSpent;
 		    // The elapsed time becomes the final mark in seconds; for example, 12500 ms becomes
@@ -258,6 +251,19 @@ public class RecordActivity extends ActionBarActivity {
 			
 			setResult(Activity.RESULT_OK);
 			finish();
+		}
+	}
+
+	/**
+	 * Clearing the flag makes the writer thread leave its loop and close the file; waiting for it
+	 * keeps it from adding marks or reading the recorder after this point.
+	 */
+	private void stopWriter() {
+		isRecording = false;
+		try {
+			recordingThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -438,12 +444,7 @@ public class RecordActivity extends ActionBarActivity {
 		super.onDestroy();
 		timer.cancel();
 		if (null != recorder) {
-			isRecording = false;
-			try {
-				recordingThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			stopWriter();
 			recorder.stop();
 			recorder.release();
 			recorder = null;
