@@ -296,8 +296,8 @@ public class PreviewActivity extends ActionBarActivity {
 						}
 					}
 					
-					if ( FPS > StaticData.MAX_MOVIE_FRAME_REATE)  {
-						FPS = StaticData.MAX_MOVIE_FRAME_REATE;
+					if ( FPS > StaticData.MAX_MOVIE_FRAME_RATE)  {
+						FPS = StaticData.MAX_MOVIE_FRAME_RATE;
 					}
 					
 					String files[] = getAssets().list(avatarPath);

@@ -61,7 +61,7 @@ public class RecordActivity extends ActionBarActivity {
 	private int MAX_RECORD_TIME = 30;
 	// detect start/stop talking every 50 ms
 	private float PEAK_LEVEL_TIMER_INTERVAL = 0.05f;
-	private float AUDIO_BREAK_PONIT_DB = 0.2f;
+	private float AUDIO_BREAK_POINT_DB = 0.2f;
 	private float AUDIO_TALK_DIFF_DB = 0.03f;
     
 	private AudioRecord recorder = null;

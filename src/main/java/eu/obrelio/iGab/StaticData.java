@@ -58,7 +58,7 @@ public class StaticData {
 	public static String[] AVATAR_CATEGORIES = {"AVATAR_CATEGORY_CHARITY","AVATAR_CATEGORY_HAPPY","AVATAR_CATEGORY_SAD","AVATAR_CATEGORY_ANGRY"};
 	
 	public static String MESSAGE_VIDEO_FILENAME = "message_video";
-	public static int MAX_MOVIE_FRAME_REATE = 12;
+	public static int MAX_MOVIE_FRAME_RATE = 12;
 	public static String APP_FONT_NAME = "MarkerFelt-Thin";
 	public static String APP_FONT_NAME_BOLD = "MarkerFelt-Wide";
 	public static String HOME_SCREEN_FONT_NAME = "Skia";
