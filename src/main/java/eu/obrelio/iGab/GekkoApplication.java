@@ -115,18 +115,18 @@ public class GekkoApplication extends Application {
             f.delete();
         }
 
-        boolean tmpPath = f.mkdirs();
+        boolean created = f.mkdirs();
 
-        Log.i(StaticData.TAG, "CREATED TMP PATH?: " + ( tmpPath ? "yes" : "no"));
+        Log.i(StaticData.TAG, "CREATED TMP PATH?: " + ( created ? "yes" : "no"));
 
         f = new File(StaticData.TMP_PATH_AUDIO);
         if (f.exists()) {
             f.delete();
         }
 
-        tmpPath = f.mkdirs();
+        created = f.mkdirs();
 
-        Log.i(StaticData.TAG, "CREATED TMP PATH?: " + ( tmpPath ? "yes" : "no"));
+        Log.i(StaticData.TAG, "CREATED TMP PATH?: " + ( created ? "yes" : "no"));
 
         fFmpeg = FFmpeg.getInstance(getApplicationContext());
 

@@ -117,52 +117,52 @@ public class HomeActivity extends Activity {
         
         // One typeface is loaded from assets and shared by every label below. The file must exist
         // under assets/fonts or createFromAsset throws and onCreate fails.
-        Typeface robotBlack = Typeface.createFromAsset(getAssets(), "fonts/Skia.ttf");
+        Typeface homeScreenFont = Typeface.createFromAsset(getAssets(), "fonts/Skia.ttf");
         float mediumText = 22f;
         float smallText = 17f;
         
         TextView header = (TextView) findViewById(R.id.headerText);
-        header.setTypeface(robotBlack);
+        header.setTypeface(homeScreenFont);
         header.setTextSize(23f);
         
         TextView tvPick = (TextView) findViewById(R.id.tvPickYourCharity);
-        tvPick.setTypeface(robotBlack);
+        tvPick.setTypeface(homeScreenFont);
         tvPick.setTextSize(23f);
         
         TextView stepOne = (TextView)findViewById(R.id.stepOne);
-        stepOne.setTypeface(robotBlack);
+        stepOne.setTypeface(homeScreenFont);
         stepOne.setTextSize(mediumText);
         
         TextView stepTwo = (TextView)findViewById(R.id.stepTwo);
-        stepTwo.setTypeface(robotBlack);
+        stepTwo.setTypeface(homeScreenFont);
         stepTwo.setTextSize(mediumText);
         
         TextView stepThree = (TextView)findViewById(R.id.stepThree);
-        stepThree.setTypeface(robotBlack);
+        stepThree.setTypeface(homeScreenFont);
         stepThree.setTextSize(mediumText);
         
         TextView stepFour = (TextView)findViewById(R.id.stepFour);
-        stepFour.setTypeface(robotBlack);
+        stepFour.setTypeface(homeScreenFont);
         stepFour.setTextSize(mediumText);
         
         TextView stepOneDetail = (TextView)findViewById(R.id.stepOneDetail);
-        stepOneDetail.setTypeface(robotBlack);
+        stepOneDetail.setTypeface(homeScreenFont);
         stepOneDetail.setTextSize(smallText);
         
         TextView stepTwoDetail = (TextView)findViewById(R.id.stepTwoDetail);
-        stepTwoDetail.setTypeface(robotBlack);
+        stepTwoDetail.setTypeface(homeScreenFont);
         stepTwoDetail.setTextSize(smallText);
         
         TextView stepThreeDetail = (TextView)findViewById(R.id.stepThreeDetail);
-        stepThreeDetail.setTypeface(robotBlack);
+        stepThreeDetail.setTypeface(homeScreenFont);
         stepThreeDetail.setTextSize(smallText);
         
         TextView stepFourDetail = (TextView)findViewById(R.id.stepFourDetail);
-        stepFourDetail.setTypeface(robotBlack);
+        stepFourDetail.setTypeface(homeScreenFont);
         stepFourDetail.setTextSize(smallText);
         
         Button sharingTips = (Button) findViewById(R.id.sharingTips);
-        sharingTips.setTypeface(robotBlack);
+        sharingTips.setTypeface(homeScreenFont);
         sharingTips.setTextSize(18f);
         
         // The same view as tvPick, kept in a field because onResume and restoreItems toggle its

@@ -47,7 +47,7 @@ public class PreviewActivity extends ActionBarActivity {
 	int FPS = 4;
 	
     private String audioOutputFile;
-    private String audio3GPOutputFile;
+    private String audioMp3OutputFile;
     private String pcmOutputFile;
     private List<Float> audioBreakPoints = new ArrayList<Float>();
     private long timeSpent = 0;
@@ -141,9 +141,9 @@ public class PreviewActivity extends ActionBarActivity {
             e.printStackTrace();
         }
 
-        // NEW FILE AUDIO 3GP OUTPUT (DELETING PREVIOUS ONE - IF EXISTS)
-    	audio3GPOutputFile = StaticData.TMP_PATH_AUDIO + "/audio.mp3";
-    	File audioMp3File = new File(audio3GPOutputFile);
+        // NEW FILE AUDIO MP3 OUTPUT (DELETING PREVIOUS ONE - IF EXISTS)
+    	audioMp3OutputFile = StaticData.TMP_PATH_AUDIO + "/audio.mp3";
+    	File audioMp3File = new File(audioMp3OutputFile);
     	if ( audioMp3File.exists()) {
     		audioMp3File.delete();
     	}

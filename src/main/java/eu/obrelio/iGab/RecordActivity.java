@@ -195,11 +195,11 @@ public class RecordActivity extends ActionBarActivity {
 		
 		// The minimum internal buffer for 44100 Hz mono 16-bit; the writer thread reads
 		// 1024-sample chunks out of it.
-		int N = AudioRecord.getMinBufferSize(StaticData.RECORDER_SAMPLERATE,StaticData.RECORDER_CHANNELS, StaticData.RECORDER_AUDIO_ENCODING);
+		int minBufferSize = AudioRecord.getMinBufferSize(StaticData.RECORDER_SAMPLERATE,StaticData.RECORDER_CHANNELS, StaticData.RECORDER_AUDIO_ENCODING);
 
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 				StaticData.RECORDER_SAMPLERATE, StaticData.RECORDER_CHANNELS,
-				StaticData.RECORDER_AUDIO_ENCODING, N);
+				StaticData.RECORDER_AUDIO_ENCODING, minBufferSize);
 		
 	    // The writer thread subtracts this start time to get the current offset into the
 	    // recording.
@@ -284,12 +284,12 @@ public class RecordActivity extends ActionBarActivity {
 			e.printStackTrace();
 		}
 		
-		int intSize = android.media.AudioTrack.getMinBufferSize(StaticData.RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,
+		int minBufferSize = android.media.AudioTrack.getMinBufferSize(StaticData.RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,
 				StaticData.RECORDER_AUDIO_ENCODING);
 
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				StaticData.RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,
-				StaticData.RECORDER_AUDIO_ENCODING, intSize, AudioTrack.MODE_STREAM);
+				StaticData.RECORDER_AUDIO_ENCODING, minBufferSize, AudioTrack.MODE_STREAM);
 
 		audioTrack.setPlaybackRate(StaticData.RECORDER_SAMPLERATE);
 		
