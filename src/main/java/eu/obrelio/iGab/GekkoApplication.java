@@ -157,8 +157,7 @@ public class GekkoApplication extends Application {
 
         File ffmpegFile = new File(dir, "libffmpeg.so");
 
-        String mFfmpegInstallPath = ffmpegFile.toString();
-        Log.d(StaticData.TAG, "ffmpeg install path: " + mFfmpegInstallPath);
+        Log.d(StaticData.TAG, "ffmpeg install path: " + ffmpegFile);
 
         if (!ffmpegFile.exists())
         {

@@ -426,7 +426,7 @@ public class HomeActivity extends Activity {
      public static boolean checkPermission(Activity activity) {
     	 // Runtime permissions exist from API 23. Below that, install-time grants apply and true
     	 // is returned without asking.
-    	 if (android.os.Build.VERSION.SDK_INT >= 23) {        	
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {        	
  	       	ActivityCompat.requestPermissions(activity,
  			   		new String[]{
  			   			Manifest.permission.RECORD_AUDIO,

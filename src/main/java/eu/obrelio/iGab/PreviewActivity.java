@@ -212,7 +212,7 @@ public class PreviewActivity extends ActionBarActivity {
 	 * replaces frames 5 to 7.
 	 */
 	public void replaceImagesAtBreakPoints(List<String> images, String path) {
-		float frameTime = (float)1 / (float)FPS;
+		float frameTime = 1f / FPS;
 		float currentVideoTime = 0;
 		for (int i = 0; i < images.size(); i++) {
 			if ( isInPauseRange(currentVideoTime) ) {

@@ -284,7 +284,7 @@ public class RecordActivity extends ActionBarActivity {
 			e.printStackTrace();
 		}
 		
-		int minBufferSize = android.media.AudioTrack.getMinBufferSize(StaticData.RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,
+		int minBufferSize = AudioTrack.getMinBufferSize(StaticData.RECORDER_SAMPLERATE, AudioFormat.CHANNEL_OUT_MONO,
 				StaticData.RECORDER_AUDIO_ENCODING);
 
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -330,7 +330,7 @@ public class RecordActivity extends ActionBarActivity {
 				double lastLevel = sData[sData.length - 1];
 				int decibel;
 				if (lastLevel == 0) {
-	                decibel =(int) -32768;
+	                decibel = -32768;
 				}else
 	            {
 	                decibel = (int)(20.0 * Math.log10(lastLevel / 32768.0));
@@ -338,7 +338,7 @@ public class RecordActivity extends ActionBarActivity {
 				
 				double[] dData = new double[sData.length];
 				for(int i = 0; i < sData.length; i++){
-				    dData[i] = (double) sData[i];
+				    dData[i] = sData[i];
 				}
 				// Converts the buffer to doubles so volumeRMS can measure its loudness.
 				double rms = volumeRMS(dData);
@@ -361,7 +361,7 @@ public class RecordActivity extends ActionBarActivity {
 	                if(audioBreakPoints.size()==0){
 		                audioBreakPoints.add(0f);
 	                }else{
-		                audioBreakPoints.add(audioTimeCounter+0f);
+		                audioBreakPoints.add(audioTimeCounter);
 	                }
 	                
 	            }
@@ -371,7 +371,7 @@ public class RecordActivity extends ActionBarActivity {
 	                	Log.i(StaticData.TAG,"talk at " + (audioTimeCounter) + " sec");
 	                }
 	                breakPointAdded =false;
-	                audioBreakPoints.add(audioTimeCounter+0f);
+	                audioBreakPoints.add(audioTimeCounter);
 	            }
 			}
 

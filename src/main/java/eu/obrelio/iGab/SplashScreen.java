@@ -37,9 +37,6 @@ public class SplashScreen extends Activity {
 		GekkoApplication.getInstance().setShowCharity(false);
 		GekkoApplication.getInstance().clearAppState();
 
-		// Kept so the completion listener nested inside the Runnable can call continueToMain.
-		final SplashScreen screen = this;
-
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -54,7 +51,7 @@ public class SplashScreen extends Activity {
 						videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mediaPlayer) {
-								screen.continueToMain();
+								continueToMain();
 							}
 						});
 						videoView.setVisibility(View.VISIBLE);
@@ -65,7 +62,7 @@ public class SplashScreen extends Activity {
 						videoView.start();
 						
 					}else{
-						screen.continueToMain();
+						continueToMain();
 					}
 				}
 				// This is 3 seconds
